@@ -27,13 +27,13 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int bounce = 2130771980;
-        public static int slide_left_in = 2130772001;
-        public static int slide_left_out = 2130772002;
-        public static int slide_right_in = 2130772003;
-        public static int slide_right_out = 2130772004;
-        public static int spin = 2130772005;
-        public static int zoom_in = 2130772006;
+        public static int bounce = 2130837516;
+        public static int slide_left_in = 2130837537;
+        public static int slide_left_out = 2130837538;
+        public static int slide_right_in = 2130837539;
+        public static int slide_right_out = 2130837540;
+        public static int spin = 2130837541;
+        public static int zoom_in = 2130837542;
     }
 
     public static final class string {

@@ -50,7 +50,7 @@ object PlayerLogsManager {
                 try {
                     val hexCode = BasePref.INSTANCE.getString(CONSTANT.code.toString())
                     val response = withContext(Dispatchers.IO) {
-                        val retrofit = RetrofitClient.getApiService()
+                        val retrofit = RetrofitClient.apiService
                         retrofit.postStats(body.toString(), hexCode)
                     }
                     Log.d(TAG, "post-status ${response.body()}")

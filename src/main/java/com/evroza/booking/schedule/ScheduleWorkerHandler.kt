@@ -217,7 +217,7 @@ class ScheduleWorkerHandler(private val context: Context) {
     fun scheduleScreenOfflineStart(playerData: PlayerData?) {
         // The job is scheduled only if offline mode is explicitly enabled and a timezone is set. A
         // null delay means there is no upcoming start.
-        if (playerData?.screenOffline == null || playerData.screenOffline.enabled != true) return
+        if (playerData?.screenOffline == null || playerData.screenOffline?.enabled != true) return
         if (playerData.timezone.isNullOrBlank()) return
         val delaySec = ScreenOfflineHelper.secondsUntilNextOfflineStart(playerData) ?: return
         if (delaySec > 0) enqueueScreenOffline(delaySec, SCREEN_OFFLINE_START_TAG)
@@ -225,7 +225,7 @@ class ScheduleWorkerHandler(private val context: Context) {
 
     /** If currently in offline, schedule when screen should turn back on. */
     fun scheduleScreenOfflineEnd(playerData: PlayerData?) {
-        if (playerData?.screenOffline == null || playerData.screenOffline.enabled != true) return
+        if (playerData?.screenOffline == null || playerData.screenOffline?.enabled != true) return
         if (playerData.timezone.isNullOrBlank()) return
         val delaySec = ScreenOfflineHelper.secondsUntilCurrentOfflineEnd(playerData) ?: return
         if (delaySec > 0) enqueueScreenOffline(delaySec, SCREEN_OFFLINE_END_TAG)

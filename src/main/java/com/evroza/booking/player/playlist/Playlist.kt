@@ -41,14 +41,16 @@ class Playlist private constructor() : Serializable {
 
         // Lazily rebuilt from the persisted JSON. Returns null when nothing is stored or the
         // stored data yields no playlist.
-        fun getPlaylist(): Playlist? {
-            if (mInstance == null) {
-                val playlist = BasePref.INSTANCE.getString(CONSTANT.screenlist.toString())
-                if (playlist.isNotEmpty())
-                    mInstance = Playlist().parse(playlist)
+        @JvmStatic
+        val playlist: Playlist?
+            get() {
+                if (mInstance == null) {
+                    val playlist = BasePref.INSTANCE.getString(CONSTANT.screenlist.toString())
+                    if (playlist.isNotEmpty())
+                        mInstance = Playlist().parse(playlist)
+                }
+                return mInstance
             }
-            return mInstance
-        }
 
         // An empty string clears only the in-memory instance. The stored JSON stays, so the next
         // getPlaylist reloads it.

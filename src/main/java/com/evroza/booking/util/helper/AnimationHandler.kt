@@ -211,7 +211,7 @@ object AnimationHandler {
             // Throws if no player data is loaded. With a channel layout, one dimension is replaced
             // by the primary or secondary fragment size.
             if (player!!.channelLayout != null) {
-                val config = DynamicLayoutHelper.layoutConfigurations
+                val config = DynamicLayoutHelper.getLayoutConfigurations()
                 // In horizontal-split layouts the fragment size replaces the height. In all other
                 // layouts it replaces the width.
                 if (config.second == CONSTANT.landscape_main_footer.toString() || config.second == CONSTANT.landscape_split_horizontally.toString())

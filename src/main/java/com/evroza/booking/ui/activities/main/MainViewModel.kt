@@ -116,7 +116,7 @@ class MainViewModel(application: Application) :
     /** Starts the display session depending on existing playlist data. */
     fun startSession() {
         try {
-            val playlist = Playlist.getPlaylist()
+            val playlist = Playlist.playlist
             if (playlist != null && playlist.hasMedia()) {
                 Log.d(TAG, "screen is connected")
                 mUiManager.value = UiState.StartSignage

@@ -17,6 +17,6 @@ internal suspend fun PlayerScreenViewModel.appInfoResult(
         hexCode,
         appName,
         "6.18.0",
-        deviceInfoUtils.getDetails().toString(),
+        deviceInfoUtils.details.toString(),
     )
 }

@@ -17,7 +17,7 @@ internal suspend fun PlayerScreenViewModel.checkContentApiSchedule(isFirstCall: 
         if (isFirstCall.element) {
             // Clearing the caller's flag means only the first pass skips the fetch.
             isFirstCall.element = false
-        } else if (AppUtils.isNetworkAvailable() && mPusher.isConnected().not()) {
+        } else if (AppUtils.isNetworkAvailable() && mPusher.isConnected.not()) {
             val response = withContext(Dispatchers.IO) {
                 mService.getCheckContent(hexCode)
             }

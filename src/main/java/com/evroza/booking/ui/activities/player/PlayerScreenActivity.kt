@@ -162,7 +162,7 @@ class PlayerScreenActivity : BaseActivity(), IPlaylistController {
         try{
             // With no playlist the !! throws and is caught, so the views are still set up and the
             // watermark keeps its layout default.
-            val playerData = Playlist.getPlaylist()!!.playerData()
+            val playerData = Playlist.playlist!!.playerData()
             if(playerData!=null){
                 playerScreenViewModel.verifyClearCache(playerData)
                 Log.d(TAG, "isClearData ${playerData.clearData}")
@@ -242,7 +242,7 @@ class PlayerScreenActivity : BaseActivity(), IPlaylistController {
         var isAnimationFinished = true
         // A "random" value is resolved once so the transaction and the container animation below
         // use the same choice.
-        var animationText: String = media.playerData.animation
+        var animationText: String? = media.playerData.animation
         if (animationText == "random") {
             animationText = AnimationHandler.generateRandom()
         }

@@ -71,7 +71,7 @@ class PlayerScreenViewModel(application: Application) :
 
     internal var mPusher: PusherClient = PusherClient(this)
 
-    internal val mService: ApiService = RetrofitClient.getApiService()
+    internal val mService: ApiService = RetrofitClient.apiService
 
     private val restartManager = RestartManager(System.currentTimeMillis())
 
@@ -132,7 +132,7 @@ class PlayerScreenViewModel(application: Application) :
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == Intent.ACTION_TIME_TICK) {
                 restartManager.doRestart(appContext)
-                val data = Playlist.getPlaylist()?.playerData()
+                val data = Playlist.playlist?.playerData()
                 // TIME_TICK arrives once a minute. isRestart picks the minute, and shouldRestart
                 // inside the coroutine stops a second restart within the same interval. No restart
                 // happens while a screen-offline window is active.
@@ -212,7 +212,7 @@ class PlayerScreenViewModel(application: Application) :
     }
 
     private fun initialPlayer() {
-        Log.d(TAG, "Device details" + DeviceInfoUtils(appContext).getDetails())
+        Log.d(TAG, "Device details" + DeviceInfoUtils(appContext).details)
         viewModelScope.launch {
             val isNetworkAvailable = AppUtils.isNetworkAvailable()
             mUiManager.postValue(UiState.NetworkConnectivity(isNetworkAvailable))
@@ -242,7 +242,7 @@ class PlayerScreenViewModel(application: Application) :
                 val deviceInfo = DeviceInfoUtils(appContext)
                 val appName = appContext.getString(R.string.app_name)
                 val response = withContext(Dispatchers.IO) {
-                    mService.sendAppInfo(appName, deviceInfo)
+                    appInfoResult(appName, deviceInfo)
                 }
                 Log.d(TAG, "screen-app-info result $response")
             } catch (exception: Exception) {
@@ -339,7 +339,7 @@ class PlayerScreenViewModel(application: Application) :
 
         viewScreenJob = viewModelScope.launch {
             try {
-                val response = withContext(Dispatchers.IO) { mService.viewScreen(hexCode) }
+                val response = withContext(Dispatchers.IO) { fetchViewScreen() }
                 Log.d(TAG, "view screen fetched ($reason)")
                 handleViewScreenResponse(response.body()?.toString().orEmpty())
             } catch (ex: Exception) {
@@ -398,7 +398,7 @@ class PlayerScreenViewModel(application: Application) :
         Log.d(TAG, "Calling startSignage method --- $reason")
         Log.d("TraceCrash", "startSignage: ")
         // Refreshed from the shared Playlist each time, so a newly initialized list is picked up.
-        mPlaylist = Playlist.getPlaylist()
+        mPlaylist = Playlist.playlist
         try {
             // When a screen-offline window is active, show a black screen
             // and don't start loading playlist media.
@@ -425,7 +425,7 @@ class PlayerScreenViewModel(application: Application) :
                 }
                 val timezone = it.playerData()?.timezone ?: timezoneID
                 Log.d(TAG, "Using timezone: $timezone")
-                val schedule = it.getSchedules()
+                val schedule = it.schedules
                 mScheduleHandler.scheduleWorkers(schedule, timezone)
             }
 
@@ -486,15 +486,15 @@ class PlayerScreenViewModel(application: Application) :
 
     fun nextMedia(playlist: Int) {
         Log.d("TraceCrash", "nextMedia: ")
-        if (Playlist.getPlaylist() == null) {
+        if (Playlist.playlist == null) {
             Log.d(TAG, "null playlist found stop process")
             return
         }
         // Screen-offline guard shared by every caller of nextMedia.
-        if (ScreenOfflineHelper.shouldShowScreenOffline(Playlist.getPlaylist()?.playerData())) {
+        if (ScreenOfflineHelper.shouldShowScreenOffline(Playlist.playlist?.playerData())) {
             lastScreenOfflineActive = true
             mUiManager.value = UiState.ScreenOffline
-            mScheduleHandler.scheduleScreenOfflineEnd(Playlist.getPlaylist()?.playerData())
+            mScheduleHandler.scheduleScreenOfflineEnd(Playlist.playlist?.playerData())
             return
         }
 
@@ -531,6 +531,7 @@ class PlayerScreenViewModel(application: Application) :
             if (size - 1 == playlistObj.getPtr(playlist) % size) {
                 viewModelScope.launch {
                     Log.d(TAG, "playlist cycle completed")
+                    postLogsIfOnline()
                 }
             }
         }
@@ -602,7 +603,7 @@ class PlayerScreenViewModel(application: Application) :
     private fun isSynced(): Boolean {
         var match = false
         try {
-            val pl = Playlist.getPlaylist()!!.playerData()!!
+            val pl = Playlist.playlist!!.playerData()!!
             // Any sync value above 0 enables the minute-tick restart check.
             match = pl.sync > 0
         } catch (ex: Exception) {
@@ -614,7 +615,7 @@ class PlayerScreenViewModel(application: Application) :
         // A default of 10 minutes applies when there is no playlist or no player data.
         var rsyncTime = 10
         try {
-            val pl = Playlist.getPlaylist()!!.playerData()!!
+            val pl = Playlist.playlist!!.playerData()!!
             rsyncTime = pl.resyncTime
         } catch (ex: Exception) {
         }
@@ -641,7 +642,7 @@ class PlayerScreenViewModel(application: Application) :
                     }
                     isFirstRun = false
                     try {
-                        val response = mService.getContent(hexCode)
+                        val response = fetchContentResponse()
                         withContext(Dispatchers.Main) {
                             // A null body becomes the string "null". JSONObject then throws, and
                             // the error is caught and logged there. The switch to Main is needed
@@ -744,7 +745,7 @@ class PlayerScreenViewModel(application: Application) :
     }
 
     private fun verifyContentCaching() {
-        Playlist.getPlaylist()?.let {
+        Playlist.playlist?.let {
             val list: List<Content> = it.getNonCachedMedia()
             if (list.isNotEmpty()) {
                 WorkContractor.get().downloadPlaylistMediaSequentially(list)
@@ -772,6 +773,7 @@ class PlayerScreenViewModel(application: Application) :
     fun verifyClearCache(playerData: PlayerData) {
         viewModelScope.launch {
             Log.d(TAG, "verifyClearCache: $playerData")
+            clearCacheIfRequested(playerData)
             verifyContentCaching()
         }
     }
@@ -806,7 +808,7 @@ class PlayerScreenViewModel(application: Application) :
                 // the push is dropped until the next poll.
                 if (AppUtils.isNetworkAvailable()) {
                     val response = withContext(Dispatchers.IO) {
-                        mService.getContent(hexCode)
+                        fetchContentResponse()
                     }
                     Log.d(TAG, "checkContentAPIResponse: ${response.body()}")
                     handleContentResponse(response.body().toString())
@@ -875,7 +877,7 @@ class PlayerScreenViewModel(application: Application) :
      * SCREEN_OFFLINE_TRANSITION broadcast.
      */
     private fun onScreenOfflineBoundaryWork() {
-        val data = Playlist.getPlaylist()?.playerData()
+        val data = Playlist.playlist?.playerData()
         val nowActive = ScreenOfflineHelper.shouldShowScreenOffline(data)
         val previous = lastScreenOfflineActive
         // On the first evaluation (previous == null) or with no change, only the state is recorded

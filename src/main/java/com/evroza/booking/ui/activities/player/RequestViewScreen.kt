@@ -21,7 +21,7 @@ internal suspend fun PlayerScreenViewModel.requestViewScreen(reason: String) {
         // caller's context.
         val response =
             withContext(Dispatchers.IO) {
-                viewScreen()
+                fetchViewScreen()
             }
         Log.d("PlayerScreenViewModel", "getViewScreenApi response ($reason) ${response.body()?.length ?: 0} chars")
         handleViewScreenResponse(response.body().toString())

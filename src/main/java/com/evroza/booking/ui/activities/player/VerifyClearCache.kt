@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  *
  * @param playerData player data holding the clear-data flag.
  */
-internal suspend fun PlayerScreenViewModel.verifyClearCache(playerData: PlayerData) {
+internal suspend fun PlayerScreenViewModel.clearCacheIfRequested(playerData: PlayerData) {
     // Only the exact value 1 starts clearing; any other value leaves the cache untouched.
     if (playerData.clearData == 1) {
         Log.d("PlayerScreenViewModel", "ready to clear cache")
@@ -21,7 +21,7 @@ internal suspend fun PlayerScreenViewModel.verifyClearCache(playerData: PlayerDa
         // The restart follows only a successful clear; a failed clear is just logged and the app
         // keeps running.
         if (isCacheCleared) {
-            RestartManager.restartApp(application)
+            RestartManager.restartApp(getApplication())
         } else {
             Log.w("PlayerScreenViewModel", "failed to clear cache")
         }

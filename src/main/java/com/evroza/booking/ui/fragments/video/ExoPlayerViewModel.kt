@@ -244,8 +244,8 @@ class ExoPlayerViewModel(application: Application) : AndroidViewModel(applicatio
     private fun shouldLogContent(
         playerData: PlayerData, data: Content,
     ): Boolean =
-        playerData.getReports() != null
-                && playerData.getReports().toString() == "1"
+        playerData.reports != null
+                && playerData.reports.toString() == "1"
                 && data.type != "instagram"
                 && data.type != "library"
 

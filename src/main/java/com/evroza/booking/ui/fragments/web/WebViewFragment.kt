@@ -47,7 +47,7 @@ class WebViewFragment : BaseFragment() {
 
         // Runs on every view creation; the result arrives through the observer above, either a
         // page to load or a skip to the next item.
-        webViewViewModel.processMedia(this.getContent())
+        webViewViewModel.processMedia(this.content)
 
         return view
     }
