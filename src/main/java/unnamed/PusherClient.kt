@@ -35,9 +35,14 @@ class PusherClient(
     private var screenCode: String? = null
 
     private fun options(): PusherOptions {
+        // Settings (system properties) point the client at another push server, such as the
+        // stand-in on this machine; the defaults are the production ones.
+        val port = System.getProperty("signage.push.port")?.toInt() ?: WSS_PORT
         return PusherOptions().apply {
-            setHost(ECHO_HOST)
-            setWssPort(WSS_PORT)
+            setHost(System.getProperty("signage.push.host", ECHO_HOST))
+            setWsPort(port)
+            setWssPort(port)
+            setUseTLS(System.getProperty("signage.push.tls", "true").toBoolean())
             setActivityTimeout(ACTIVITY_TIMEOUT)
             setMaxReconnectionAttempts(MAX_RECONNECTION_ATTEMPTS)
         }
