@@ -164,7 +164,7 @@ public class ContentServer implements AutoCloseable {
     }
 
     /** The Pusher protocol, as far as the app's client uses it. */
-    private static class PushServer extends WebSocketServer {
+    private class PushServer extends WebSocketServer {
         final Map<WebSocket, Set<String>> channels = new ConcurrentHashMap<>();
         boolean started;
 
@@ -192,6 +192,7 @@ public class ContentServer implements AutoCloseable {
             String channel = data == null ? null : data.optString("channel");
             if (event.equals("pusher:subscribe")) {
                 channels.get(socket).add(channel);
+                requests.add("SUBSCRIBE " + channel);
                 log("subscribed " + channel);
                 socket.send(message("pusher_internal:subscription_succeeded", channel, "{}"));
             } else if (event.equals("pusher:unsubscribe")) {
