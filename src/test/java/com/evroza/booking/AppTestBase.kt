@@ -45,6 +45,7 @@ abstract class AppTestBase {
                 System.setProperty("signage.push.host", "127.0.0.1")
                 System.setProperty("signage.push.port", pushPort().toString())
                 System.setProperty("signage.push.tls", "false")
+                System.setProperty("signage.music.url", "http://127.0.0.1:${port()}/media/")
             }
         }
         val exits = mutableListOf<Int>()

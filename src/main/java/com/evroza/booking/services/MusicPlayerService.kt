@@ -131,7 +131,9 @@ class MusicPlayerService() : MediaPlayer.OnCompletionListener,
     }
 
     private fun getFileName(music: String): String {
-        return music.replace("https://media-cdn.example/music/", "").replace("-", "")
+        // The setting signage.music.url names the music address on another server, such as the
+        // stand-in on this machine.
+        return music.replace(System.getProperty("signage.music.url", "https://media-cdn.example/music/")!!, "").replace("-", "")
     }
 
     private fun musicPath(media: String): String {

@@ -30,6 +30,11 @@ public final class HostNetwork {
 
     /** Drops or brings back the network and tells the registered callbacks, as Android does. */
     public static void set(boolean connected) {
+        set(connected, true);
+    }
+
+    /** The same, told to the callbacks or not yet. */
+    public static void set(boolean connected, boolean tell) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Network network = manager.getActiveNetwork();
         NetworkInfo info = ShadowNetworkInfo.newInstance(
@@ -37,6 +42,7 @@ public final class HostNetwork {
                 ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(manager).setActiveNetworkInfo(info);
+        if (!tell) return;
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
             if (connected) callback.onAvailable(network);
             else callback.onLost(network);

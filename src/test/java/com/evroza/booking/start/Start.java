@@ -28,6 +28,7 @@ public final class Start {
         System.setProperty("signage.push.host", "127.0.0.1");
         System.setProperty("signage.push.port", String.valueOf(server.pushPort()));
         System.setProperty("signage.push.tls", "false");
+        System.setProperty("signage.music.url", "http://127.0.0.1:" + server.port() + "/media/");
         System.setProperty("start.seconds", args[1]);
         System.setProperty("start.out", args.length > 2 ? args[2] : "target/start");
         Result result = JUnitCore.runClasses(StartRun.class);
