@@ -131,6 +131,10 @@ public class ContentServer implements AutoCloseable {
             send(exchange, 404, "not found");
             return;
         }
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.sendResponseHeaders(200, -1);
+            return;
+        }
         byte[] bytes = Files.readAllBytes(file);
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         if (range != null) {

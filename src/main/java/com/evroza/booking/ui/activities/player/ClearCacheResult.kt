@@ -8,6 +8,6 @@ import com.evroza.booking.repository.local.prefrences.BasePref
  * @return `true` if cache was cleared, `false` otherwise.
  */
  internal fun clearCacheResult(): Boolean {
-    // verifyClearCache calls this from the IO dispatcher.
+    // clearCacheIfRequested calls this from the IO dispatcher.
     return BasePref.INSTANCE.clearCache(false)
 }
