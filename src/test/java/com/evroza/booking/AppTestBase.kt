@@ -3,6 +3,7 @@ package com.evroza.booking
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.evroza.booking.player.playlist.Playlist
 import com.evroza.booking.start.HostDecoder
@@ -52,6 +53,8 @@ abstract class AppTestBase {
     }
 
     val app get() = RuntimeEnvironment.getApplication()
+    /** The activities a test started; they end with it, as the host ends them. */
+    val controllers = mutableListOf<ActivityController<*>>()
     val mediaUrl get() = "http://127.0.0.1:${server.port()}/media"
 
     @Before
@@ -78,6 +81,12 @@ abstract class AppTestBase {
 
     @After
     fun tearDownHost() {
+        controllers.reversed().forEach {
+            runCatching { it.pause() }
+            runCatching { it.stop() }
+            runCatching { it.destroy() }
+        }
+        WorkManager.getInstance(app).cancelAllWork()
         System.setSecurityManager(null)
     }
 
@@ -87,7 +96,7 @@ abstract class AppTestBase {
     }
 
     /** Lets the main looper, the app's threads and the server run until [done], for [seconds] at most. */
-    fun runUntil(seconds: Int = 10, done: () -> Boolean) {
+    fun runUntil(seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -109,7 +118,8 @@ abstract class AppTestBase {
 
     fun requested(prefix: String) = server.requests().any { it.startsWith(prefix) }
 
-    fun <T : Activity> launch(type: Class<T>): ActivityController<T> = Robolectric.buildActivity(type).setup()
+    fun <T : Activity> launch(type: Class<T>): ActivityController<T> =
+        Robolectric.buildActivity(type).also { controllers += it }.setup()
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 

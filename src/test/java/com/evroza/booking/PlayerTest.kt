@@ -78,8 +78,8 @@ class PlayerTest : AppTestBase() {
     fun playsEachKindInOrderAndPostsTheAnswer() {
         play(playlist(item(1, "image", "poster.png", 1000), item(2, "video", "clip.mp4"), question(3), web(4)))
         runUntil { shown() is ImageFragment }
-        runUntil(20) { shown() is ExoPlayerFragment }
-        runUntil(20) { shown() is QuestionFragment }
+        runUntil { shown() is ExoPlayerFragment }
+        runUntil { shown() is QuestionFragment }
         val view = shown()!!.requireView()
         assertEquals("Ready?", view.findViewById<TextView>(R.id.question).text.toString())
         view.findViewById<View>(R.id.smiley_happy).performClick()
@@ -183,7 +183,7 @@ class PlayerTest : AppTestBase() {
     fun filesAreCachedAndPlayedFromTheCache() {
         play(playlist(item(1, "image", "poster.png", 1000), item(2, "video", "clip.mp4")))
         val store = File(app.filesDir, "media_store")
-        runUntil(20) { File(store, "poster.png").exists() && File(store, "clip.mp4").exists() }
+        runUntil { File(store, "poster.png").exists() && File(store, "clip.mp4").exists() }
         assertTrue(server.requests().count { it.startsWith("GET /media/clip.mp4") } >= 1)
         assertTrue(Playlist.playlist!!.getNonCachedMedia().isEmpty())
     }
@@ -222,7 +222,7 @@ class PlayerTest : AppTestBase() {
             org.robolectric.shadows.util.DataSource.toDataSource(song.absolutePath),
             org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 0))
         play(playlist(item(1, "image", "poster.png")).replace("\"music\":\"\"", "\"music\":\"$mediaUrl/song.mp3\""))
-        runUntil(20) { song.exists() && log("MusicPlayerService").contains("MediaPlayer prepared --- ") }
+        runUntil { song.exists() && log("MusicPlayerService").contains("MediaPlayer prepared --- ") }
         screen(playlist(item(1, "image", "poster.png")))
         server.push()
         runUntil { log("MusicPlayerService").contains("stop media player --- ") }
@@ -272,7 +272,7 @@ class PlayerTest : AppTestBase() {
         Playlist.initialize(playlist(item(1, "image", "poster.png"), options = """"clearData":1,"""))
         BasePref.INSTANCE.setString("code", "feed01")
         screen(playlist(item(1, "image", "poster.png"), options = """"clearData":1,"""))
-        player = Robolectric.buildActivity(PlayerScreenActivity::class.java)
+        player = Robolectric.buildActivity(PlayerScreenActivity::class.java).also { controllers += it }
         try {
             player.setup()
             runUntil { exits.isNotEmpty() }
