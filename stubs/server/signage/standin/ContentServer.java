@@ -42,9 +42,15 @@ public class ContentServer implements AutoCloseable {
     private final ScheduledExecutorService watcher = Executors.newSingleThreadScheduledExecutor();
     private long lastModified;
 
-    /** HTTP on the port, the push server on the next one; 0 takes a free pair of ports. */
-    public ContentServer(Path screenFile, int port) throws IOException {
+    private final boolean watch;
+
+    /**
+     * HTTP on the port, the push server on the next one; 0 takes a free pair of ports. With
+     * [watch], a change of the screen file is pushed.
+     */
+    public ContentServer(Path screenFile, int port, boolean watch) throws IOException {
         this.screenFile = screenFile.toAbsolutePath();
+        this.watch = watch;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         push = new PushServer(new InetSocketAddress("127.0.0.1", http.getAddress().getPort() + 1));
@@ -58,7 +64,7 @@ public class ContentServer implements AutoCloseable {
             while (!push.started) push.wait();
         }
         lastModified = screenFile.toFile().lastModified();
-        watcher.scheduleWithFixedDelay(() -> {
+        if (watch) watcher.scheduleWithFixedDelay(() -> {
             long modified = screenFile.toFile().lastModified();
             if (modified != lastModified) {
                 lastModified = modified;
@@ -225,7 +231,7 @@ public class ContentServer implements AutoCloseable {
 
     /** Serves a screen file until stopped: ContentServer SCREEN_FILE [PORT]. */
     public static void main(String[] args) throws Exception {
-        ContentServer server = new ContentServer(Path.of(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8765);
+        ContentServer server = new ContentServer(Path.of(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8765, true);
         server.start();
         log("http on " + server.port() + ", push on " + server.pushPort());
     }

@@ -11,6 +11,8 @@ import com.evroza.booking.start.HostNetwork
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -40,7 +42,7 @@ abstract class AppTestBase {
         val screenFile = File(media, "test-screen.json")
         val server: ContentServer by lazy {
             screenFile.writeText("""{"vars":{"connected":true},"data":"[]"}""")
-            ContentServer(screenFile.toPath(), 0).apply {
+            ContentServer(screenFile.toPath(), 0, false).apply {
                 start()
                 System.setProperty("signage.api.url", "http://127.0.0.1:${port()}/api/")
                 System.setProperty("signage.push.host", "127.0.0.1")
@@ -57,9 +59,13 @@ abstract class AppTestBase {
     val controllers = mutableListOf<ActivityController<*>>()
     val mediaUrl get() = "http://127.0.0.1:${server.port()}/media"
 
+    @get:Rule
+    val test = TestName()
+
     @Before
     fun setUpHost() {
         ShadowLog.stream = System.out
+        println("=== ${javaClass.simpleName}.${test.methodName}")
         server.requests().clear()
         exits.clear()
         System.setSecurityManager(object : SecurityManager() {

@@ -46,6 +46,9 @@ class PlayerTest : AppTestBase() {
         BasePref.INSTANCE.setString("code", "feed01")
         screen(data)
         player = launch(PlayerScreenActivity::class.java)
+        // The session fetches the screen and polls its content at once; both answers are handled.
+        runUntil { requested("GET /view-screen/feed01") && requested("POST /check-content/feed01") }
+        runFor(300)
         return player.get()
     }
 
@@ -218,6 +221,7 @@ class PlayerTest : AppTestBase() {
     fun musicIsDownloadedThenPlayedAndStoppedWhenTheAnswerHasNone() {
         File(screenFile.parentFile, "song.mp3").writeBytes(ByteArray(64))
         val song = File(app.filesDir, "media_store/song.mp3")
+        File(screenFile.parentFile, "poster.png").copyTo(File(song.parentFile, "poster.png"))
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
             org.robolectric.shadows.util.DataSource.toDataSource(song.absolutePath),
             org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 0))

@@ -22,7 +22,7 @@ public final class Start {
             System.exit(2);
         }
         int port = Integer.parseInt(System.getProperty("signage.server.port", "8765"));
-        ContentServer server = new ContentServer(Path.of(args[0]), port);
+        ContentServer server = new ContentServer(Path.of(args[0]), port, true);
         server.start();
         System.setProperty("signage.api.url", "http://127.0.0.1:" + server.port() + "/api/");
         System.setProperty("signage.push.host", "127.0.0.1");
