@@ -2,9 +2,14 @@ package com.evroza.booking
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.evroza.booking.player.playlist.Playlist
 import com.evroza.booking.start.HostDecoder
 import com.evroza.booking.start.HostNetwork
@@ -68,18 +73,20 @@ abstract class AppTestBase {
         println("=== ${javaClass.simpleName}.${test.methodName}")
         server.requests().clear()
         exits.clear()
-        System.setSecurityManager(object : SecurityManager() {
+        if (System.getSecurityManager() == null) System.setSecurityManager(object : SecurityManager() {
             override fun checkExit(status: Int) {
+                // Surefire ends its JVM when the tests are done; the app's exits are recorded.
+                if (Thread.currentThread().stackTrace.any { it.className.startsWith("org.apache.maven.surefire") }) return
                 exits += status
                 throw SecurityException("exit $status")
             }
 
             override fun checkPermission(perm: Permission) {}
         })
-        // One WorkManager per app, as on a device: the next getInstance starts it for this test's app.
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
-            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
-        }
+        // WorkManager runs the app's work in the test's thread when the host says it may: see runReadyWork.
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app, Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build()
+        )
         Playlist.initialize("")
         HostDecoder.install()
         HostNetwork.reportConnected()
@@ -93,7 +100,16 @@ abstract class AppTestBase {
             runCatching { it.destroy() }
         }
         WorkManager.getInstance(app).cancelAllWork()
-        System.setSecurityManager(null)
+    }
+
+    /** Work the app queued without a delay runs once the network is up, as on a device. */
+    private fun runReadyWork() {
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        if (network?.isConnected != true) return
+        val driver = WorkManagerTestInitHelper.getTestDriver(app) ?: return
+        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(listOf(WorkInfo.State.ENQUEUED))).get()
+            .filter { it.initialDelayMillis == 0L }
+            .forEach { driver.setAllConstraintsMet(it.id) }
     }
 
     /** Writes the check-content answer the stand-in serves; view-screen serves its data. */
@@ -106,6 +122,7 @@ abstract class AppTestBase {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            runReadyWork()
             if (done()) return
             Thread.sleep(20)
         }
@@ -117,6 +134,7 @@ abstract class AppTestBase {
         var left = millis
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            runReadyWork()
             Thread.sleep(10)
             left -= 50
         }

@@ -282,6 +282,7 @@ class PlayerTest : AppTestBase() {
             runUntil { exits.isNotEmpty() }
         } catch (expected: SecurityException) {
         }
+        runCatching { runFor(1000) } // the second answer clears again
         assertEquals(0, exits.first())
         assertTrue(!cached.exists())
         assertTrue(app.getSharedPreferences("media_guard", 0).getBoolean("explained_exit", false))

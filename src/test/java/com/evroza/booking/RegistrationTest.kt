@@ -1,6 +1,7 @@
 package com.evroza.booking
 
 import android.app.AlarmManager
+import android.app.ProgressDialog
 import android.content.ComponentCallbacks2
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -71,13 +72,13 @@ class RegistrationTest : AppTestBase() {
         Thread.sleep(3_100) // the screen fetches at most once in 3 s
         input.setText("abc123")
         go.performClick()
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowDialog.getShownDialogs().any { it is ProgressDialog })
         assertEquals("abc123", BasePref.INSTANCE.getString("code"))
         runUntil {
             requested("POST /screen-active?code=abc123") && requested("GET /view-screen/abc123") &&
                 requested("SUBSCRIBE screen.abc123")
         }
-        runUntil { !ShadowDialog.getLatestDialog().isShowing }
+        runUntil { ShadowDialog.getShownDialogs().none { it.isShowing } }
     }
 
     @Test
