@@ -12,7 +12,6 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.evroza.booking.player.playlist.Playlist
 import com.evroza.booking.start.HostDecoder
-import com.evroza.booking.start.HostNetwork
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -89,7 +88,6 @@ abstract class AppTestBase {
         )
         Playlist.initialize("")
         HostDecoder.install()
-        HostNetwork.reportConnected()
     }
 
     @After
