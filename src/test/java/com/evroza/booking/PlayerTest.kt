@@ -34,7 +34,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 
@@ -222,11 +225,12 @@ class PlayerTest : AppTestBase() {
         File(screenFile.parentFile, "song.mp3").writeBytes(ByteArray(64))
         val song = File(app.filesDir, "media_store/song.mp3")
         File(screenFile.parentFile, "poster.png").copyTo(File(song.parentFile, "poster.png"))
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-            org.robolectric.shadows.util.DataSource.toDataSource(song.absolutePath),
-            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 0))
+        // The song's address can't be opened, as offline: each loop plays the downloaded file.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("$mediaUrl/song.mp3"), IOException("offline"))
         play(playlist(item(1, "image", "poster.png")).replace("\"music\":\"\"", "\"music\":\"$mediaUrl/song.mp3\""))
         runUntil { song.exists() && log("MusicPlayerService").contains("MediaPlayer prepared --- ") }
+        runFor(10_000)
+        runUntil { log("MusicPlayerService").count { it == "MediaPlayer prepared --- " } == 2 }
         screen(playlist(item(1, "image", "poster.png")))
         server.push()
         runUntil { log("MusicPlayerService").contains("stop media player --- ") }

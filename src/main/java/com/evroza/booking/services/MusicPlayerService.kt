@@ -162,7 +162,7 @@ class MusicPlayerService() : MediaPlayer.OnCompletionListener,
         currentIndex = if (currentIndex == mSongs.size) 0 else (currentIndex + 1) % mSongs.size
         try {
             mp.reset()
-            mp.setDataSource(mSongs[currentIndex])
+            mp.setDataSource(musicPath(mSongs[currentIndex]))
             Log.d(TAG, "Next Music : " + mSongs[currentIndex])
             preparing = true
             mp.prepareAsync()
