@@ -53,7 +53,8 @@ class PusherClient(
             Log.d(TAG, "Calling connect method")
 
             // Stored before connecting so subscribe and unsubscribe use the latest code. A null
-            // code skips subscribing entirely.
+            // code skips subscribing entirely. The previous code's channel is left first.
+            if (code != screenCode) unsubscribe()
             screenCode = code
             if (pusher == null) {
                 // allow re-init if previously disconnected

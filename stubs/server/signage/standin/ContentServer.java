@@ -88,7 +88,9 @@ public class ContentServer implements AutoCloseable {
 
     /** Sends ScreenContentUpdated on every subscribed screen channel. */
     public void push() {
+        // A socket whose client is leaving stays in the map until its close completes.
         push.channels.forEach((socket, channels) -> channels.forEach(channel -> {
+            if (!socket.isOpen()) return;
             log("push ScreenContentUpdated on " + channel);
             socket.send(message("ScreenContentUpdated", channel, "{}"));
         }));

@@ -44,7 +44,8 @@ abstract class AppTestBase {
             File("stubs/server/example").listFiles()!!.forEach { it.copyTo(File(this, it.name)) }
         }
         val screenFile = File(media, "test-screen.json")
-        val server: ContentServer by lazy {
+        private var running: ContentServer? = null
+        val server: ContentServer get() = running ?: run {
             screenFile.writeText("""{"vars":{"connected":true},"data":"[]"}""")
             ContentServer(screenFile.toPath(), 0, false).apply {
                 start()
@@ -53,6 +54,17 @@ abstract class AppTestBase {
                 System.setProperty("signage.push.port", pushPort().toString())
                 System.setProperty("signage.push.tls", "false")
                 System.setProperty("signage.music.url", "http://127.0.0.1:${port()}/media/")
+            }.also { running = it }
+        }
+
+        /** Runs [block] with the content server down, then brings it back on its ports. */
+        fun withServerDown(block: () -> Unit) {
+            val port = server.port()
+            server.close()
+            try {
+                block()
+            } finally {
+                running = ContentServer(screenFile.toPath(), port, false).apply { start() }
             }
         }
         val exits = mutableListOf<Int>()

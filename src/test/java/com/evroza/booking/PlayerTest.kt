@@ -17,7 +17,10 @@ import com.evroza.booking.repository.network.downloader.DownloadWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.evroza.booking.schedule.ScheduleWorker
 import com.evroza.booking.player.playlist.Playlist
+import com.evroza.booking.receiver.AppReceiver
+import com.evroza.booking.receiver.IAppReceiver
 import com.evroza.booking.repository.local.prefrences.BasePref
+import com.evroza.booking.services.MusicPlayerService
 import com.evroza.booking.start.HostNetwork
 import com.evroza.booking.ui.activities.main.MainActivity
 import com.evroza.booking.ui.activities.player.PlayerScreenActivity
@@ -70,8 +73,8 @@ class PlayerTest : AppTestBase() {
         return if (offset >= 0) "Etc/GMT-$offset" else "Etc/GMT+${-offset}"
     }
 
-    private fun question(id: Int) = item(id, "question", duration = 60_000,
-        more = ""","question":"Ready?","logo":"false","background":"false"""")
+    private fun question(id: Int, logo: String = "false", background: String = "false") = item(id, "question", duration = 60_000,
+        more = ""","question":"Ready?","logo":"$logo","background":"$background"""")
 
     private fun web(id: Int) = item(id, "url", more = ""","url":"$mediaUrl/page.html"""")
 
@@ -82,10 +85,12 @@ class PlayerTest : AppTestBase() {
 
     @Test
     fun playsEachKindInOrderAndPostsTheAnswer() {
-        play(playlist(item(1, "image", "poster.png", 1000), item(2, "video", "clip.mp4"), question(3), web(4)))
+        play(playlist(item(1, "image", "poster.png", 1000), item(2, "video", "clip.mp4"),
+            question(3, "$mediaUrl/poster.png?logo", "$mediaUrl/poster.png?background"), web(4)))
         runUntil { shown() is ImageFragment }
         runUntil { shown() is ExoPlayerFragment }
         runUntil { shown() is QuestionFragment }
+        runUntil { requested("GET /media/poster.png?logo") && requested("GET /media/poster.png?background") }
         val view = shown()!!.requireView()
         assertEquals("Ready?", view.findViewById<TextView>(R.id.question).text.toString())
         view.findViewById<View>(R.id.smiley_happy).performClick()
@@ -96,6 +101,18 @@ class PlayerTest : AppTestBase() {
             server.requests().filter { it.startsWith("POST /question-answer") })
         val page = shown()!!.requireView().findViewById<WebView>(R.id.webview)
         runUntil { shadowOf(page).lastLoadedUrl == "$mediaUrl/page.html" }
+    }
+
+    @Test
+    fun aFailedAnswerIsLoggedAndTheQuestionStays() {
+        play(playlist(question(1), item(2, "image", "poster.png")))
+        runUntil { shown() is QuestionFragment }
+        withServerDown {
+            shown()!!.requireView().findViewById<View>(R.id.smiley_happy).performClick()
+            runUntil { log("QuestionViewModel").contains("submitAnswer: ") }
+        }
+        assertTrue(exits.isEmpty())
+        assertTrue(shown() is QuestionFragment)
     }
 
     @Test
@@ -118,6 +135,14 @@ class PlayerTest : AppTestBase() {
         runUntil { shown() is ImageFragment && shown(R.id.secondary_fragment_container) is ImageFragment }
         val guide = activity.findViewById<Guideline>(R.id.dividerGuideLine)
         assertEquals(0.7f, (guide.layoutParams as ConstraintLayout.LayoutParams).guidePercent, 0.001f)
+    }
+
+    @Test
+    fun aSectionWithoutAPositionLeavesTheScreenToTheMainSection() {
+        val activity = play(sections("landscape", "1" to 70, "2" to 30).replace(""""position":70""", """"position":"top""""))
+        runUntil { shown() is ImageFragment }
+        val guide = activity.findViewById<Guideline>(R.id.dividerGuideLine)
+        assertEquals(1f, (guide.layoutParams as ConstraintLayout.LayoutParams).guidePercent, 0.001f)
     }
 
     @Test
@@ -158,6 +183,14 @@ class PlayerTest : AppTestBase() {
         val orders = (1..20).map { (1..6).map { playlist.getNextMedia(0)!!.content.id } }
         assertTrue(orders.all { it.sorted() == (1..6).map(Int::toString) })
         assertTrue(orders.distinct().size > 1)
+    }
+
+    @Test
+    fun aListAddedLaterPlaysFromItsFirstItem() {
+        Playlist.initialize(playlist(item(1, "image", "poster.png"), item(2, "image", "poster.png")))
+        val playlist = Playlist.playlist!!
+        playlist.updateMediaList(playlist.getMediaList(0)!!)
+        assertEquals("1", playlist.getNextMedia(1)!!.content.id)
     }
 
     @Test
@@ -237,21 +270,36 @@ class PlayerTest : AppTestBase() {
     }
 
     @Test
+    fun musicStoppedWhilePreparingPlaysOnTheNextStart() {
+        File(app.filesDir, "media_store/song.mp3").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
+        Playlist.initialize(playlist(item(1, "image", "poster.png")).replace("\"music\":\"\"", "\"music\":\"$mediaUrl/song.mp3\""))
+        val music = MusicPlayerService()
+        music.stop()
+        music.start()
+        runUntil { log("MusicPlayerService").contains("MediaPlayer prepared --- ") }
+        music.stop()
+    }
+
+    @Test
     fun onlyOpenScheduleWindowsPlayAndWorkersWaitAtTheirEdges() {
-        val open = """{"id":7,"days":"monday,tuesday,wednesday,thursday,friday,saturday,sunday","date_from":"2020-01-01","time_from":"11:00","time_to":"14:00"}"""
-        val later = """{"id":8,"days":"monday,tuesday,wednesday,thursday,friday,saturday,sunday","date_from":"2020-01-01","time_from":"13:30","time_to":"14:00"}"""
-        val data = playlist(item(1, "image", "poster.png"), schedules = "$open,$later",
+        val days = "monday,tuesday,wednesday,thursday,friday,saturday,sunday"
+        val local = ZonedDateTime.now(java.time.ZoneId.of(middayZone()))
+        val open = """{"id":7,"days":"$days","date_from":"2020-01-01","time_from":"11:00","time_to":"14:00"}"""
+        val later = """{"id":8,"days":"$days","date_from":"2020-01-01","time_from":"13:30","time_to":"14:00"}"""
+        // A window whose time has gone by today opens tomorrow; one whose dates begin later, then.
+        val gone = """{"id":9,"days":"$days","date_from":"2020-01-01","time_from":"09:00","time_to":"10:00"}"""
+        val future = """{"id":10,"days":"$days","date_from":"${local.toLocalDate().plusDays(3)}","time_from":"11:00","time_to":"14:00"}"""
+        val data = playlist(item(1, "image", "poster.png"), schedules = "$open,$later,$gone,$future",
             options = """"timezone":"${middayZone()}",""").replace(
             "]}}", ",${item(2, "image", "poster.png").replace("\"playlist_id\":7", "\"playlist_id\":8")}]}}")
         play(data)
         runUntil { shownId() == "1" }
         assertEquals(listOf("1"), playingIds())
-        val local = ZonedDateTime.now(java.time.ZoneId.of(middayZone()))
-        val edges = listOf(13 * 60 + 30, 14 * 60).map { it - (local.hour * 60 + local.minute) }
+        val edges = listOf(13 * 60 + 30, 14 * 60, 33 * 60, 83 * 60).map { it - (local.hour * 60 + local.minute) }
         runUntil {
             WorkManager.getInstance(app).getWorkInfosByTag("scheduleWorkers").get()
                 .filter { !it.state.isFinished }.map { it.initialDelayMillis / 60_000 }.sorted()
-                .zip(edges).let { it.size == 2 && it.all { (delay, edge) -> delay in edge - 1..edge } }
+                .zip(edges).let { it.size == 4 && it.all { (delay, edge) -> delay in edge - 1..edge } }
         }
         TestListenableWorkerBuilder.from(app, ScheduleWorker::class.java).build().startWork().get()
         runUntil { log("PlayerScreenActivity").contains("restartSignage: ") }
@@ -307,6 +355,20 @@ class PlayerTest : AppTestBase() {
         assertTrue(server.requests().first { it.startsWith("POST /screen-app-info") }.contains("screen_res"))
         player.pause().stop()
         runUntil { requested("POST /screen-inactive?code=feed01") }
+    }
+
+    @Test
+    fun theStopSignageBroadcastStopsTheSignage() {
+        val stopped = mutableListOf<String?>()
+        val receiver = AppReceiver(object : IAppReceiver {
+            override fun onMusicReceived() {}
+            override fun skipMedia(reason: String?) {}
+            override fun stopSignage(reason: String?) { stopped += reason }
+            override fun startSignage(doConnectServer: Boolean) {}
+            override fun restartPlaylist() {}
+        })
+        receiver.onReceive(app, Intent(AppReceiver.STOP_SIGNAGE).putExtra("extra", "offline window"))
+        assertEquals(listOf<String?>("offline window"), stopped)
     }
 
     @Test

@@ -69,7 +69,7 @@ class RegistrationTest : AppTestBase() {
         go.performClick()
         assertEquals(app.getString(R.string.check_internet_connection), ShadowToast.getTextOfLatestToast())
         HostNetwork.set(true)
-        Thread.sleep(3_100) // the screen fetches at most once in 3 s
+        // Within 3 s of the start's own fetch: the entered code is fetched all the same.
         input.setText("abc123")
         go.performClick()
         assertTrue(ShadowDialog.getShownDialogs().any { it is ProgressDialog })

@@ -37,6 +37,10 @@ public class AppReceiver extends BroadcastReceiver {
                 controller.skipMedia(intent.getExtras().getString("extra"));
                 break;
 
+            case STOP_SIGNAGE:
+                controller.stopSignage(intent.getStringExtra("extra"));
+                break;
+
             case START_SIGNAGE:
                 // Starting through this broadcast never asks to connect to the server.
                 controller.startSignage(false);

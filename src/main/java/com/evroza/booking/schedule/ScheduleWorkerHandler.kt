@@ -48,8 +48,7 @@ class ScheduleWorkerHandler(private val context: Context) {
             when (val status = checkSchedule(schedule, dateTimeZone, now)) {
 
                 is ScheduleStatus.Outside -> {
-                    // The delay runs to time_from. A non-positive delay, meaning the start has
-                    // already gone by, schedules nothing.
+                    // The delay runs to the next time_from, on date_from or later.
                     val delay = calculateDelay(schedule, dateTimeZone, now)
                     if (delay > 0) scheduleWorker(delay)
                 }
@@ -109,21 +108,22 @@ class ScheduleWorkerHandler(private val context: Context) {
 
 
     private fun calculateDelay(schedule: PlaylistData, dateTimeZone: DateTimeZone, now: DateTime): Long {
-        val scheduleDate = parseWallLocalDate(schedule.date_from).toDateTimeAtStartOfDay(dateTimeZone)
+        // The next start is on date_from, or today once date_from has come, or tomorrow when
+        // today's time_from has already gone by. For example, now 18:00 and time_from 09:00 give
+        // tomorrow 09:00.
+        val scheduleDate = maxOf(parseWallLocalDate(schedule.date_from), now.toLocalDate()).toDateTimeAtStartOfDay(dateTimeZone)
         val startTime = parseTime(schedule.time_from, dateTimeZone)
 
         Log.d(TAG, "calculateDelay: $startTime")
 
-        // Both instants are placed on the date_from day, so only the time-of-day difference
-        // counts. For example, now 08:30 and time_from 09:00 give 1800 seconds, however far off
-        // date_from is.
-        val scheduleDateTime = scheduleDate.withTime(
+        var scheduleDateTime = scheduleDate.withTime(
             startTime.hourOfDay,
             startTime.minuteOfHour,
             startTime.secondOfMinute,
             0
         )
-        val nowDatetime = scheduleDate.withTime(
+        if (!scheduleDateTime.isAfter(now)) scheduleDateTime = scheduleDateTime.plusDays(1)
+        val nowDatetime = now.withTime(
             now.hourOfDay,
             now.minuteOfHour,
             now.secondOfMinute,

@@ -104,6 +104,8 @@ class MusicPlayerService() : MediaPlayer.OnCompletionListener,
             mediaPlayer!!.stop()
             mediaPlayer!!.release()
             mediaPlayer = null
+            // A prepare still pending died with the player.
+            preparing = false
             Log.d(TAG, "stop media player --- ")
         }
     }
@@ -145,6 +147,8 @@ class MusicPlayerService() : MediaPlayer.OnCompletionListener,
 
     private fun play() {
         try {
+            // A player that is playing takes a new data source only after a reset.
+            mediaPlayer!!.reset()
             mediaPlayer!!.setDataSource(musicPath(mSongs[currentIndex]))
             Log.d(TAG, "CurrentSong" + mSongs[currentIndex])
             preparing = true

@@ -580,10 +580,11 @@ class Playlist private constructor() : Serializable {
     }
 
     /**
-     * No ptr slot is added, so getPtr returns 0 for the new list until rewind is called.
+     * The new list gets its own cursor at -1, so its first getNextMedia returns index 0.
      */
     fun updateMediaList(list: List<Media>) {
         this.mediaList.add(list.toMutableList())
+        this.ptr.add(-1)
     }
 
     /**

@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements PusherClient.IPusherCl
 
                     } else view_screenResponse(object.getString("data"));
 
-                } else view_screenResponse(object.getString("data"));
+                } else previewScreenStatus.setText(R.string.add_playlist_label);
 
             } else {
                 recreate();

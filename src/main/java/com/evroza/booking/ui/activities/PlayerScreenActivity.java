@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -169,7 +170,7 @@ public class PlayerScreenActivity extends BaseActivity
             mServerContactReceiver = new ServerContactReceiver();
             IntentFilter filter = new IntentFilter();
             // ACTION_TIME_TICK arrives once a minute and only reaches receivers registered at
-            // runtime. This one is paired with the unregister in onStop.
+            // runtime. This one is paired with the unregister in onPause.
             filter.addAction(Intent.ACTION_TIME_TICK);
             registerReceiver(mServerContactReceiver, filter);
             Log.d(TAG, "ServerContactReceiver registered successfully");
@@ -177,7 +178,7 @@ public class PlayerScreenActivity extends BaseActivity
             Log.e(TAG, "receiver registration failed --- > ", e);
         }
         FirebaseCrashlytics.getInstance().setCustomKey("code", AppUtils.getCode());
-        // A new push client is created on every resume and disconnected in onStop.
+        // A new push client is created on every resume and disconnected in onPause.
         mClient = new PusherClient(this);
         String code = BasePref.getINSTANCE().getString(CONSTANT.code.toString());
         mClient.connect(code);
@@ -215,14 +216,6 @@ public class PlayerScreenActivity extends BaseActivity
         if (mScreenActiveDispose != null && !mScreenActiveDispose.isDisposed()) {
             mScreenActiveDispose.dispose();
         }
-        Log.d(TAG, "onPause: ");
-    }
-
-    @Override
-    protected void onStop() {
-        if (musicPlayerService != null) {
-            musicPlayerService.stop();
-        }
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
             // registered, for example when registration failed in onResume. The exception is
@@ -237,6 +230,14 @@ public class PlayerScreenActivity extends BaseActivity
 
         if (mClient != null) {
             mClient.disconnect();
+        }
+        Log.d(TAG, "onPause: ");
+    }
+
+    @Override
+    protected void onStop() {
+        if (musicPlayerService != null) {
+            musicPlayerService.stop();
         }
         Log.d(TAG, "onStop: ");
         super.onStop();
@@ -363,7 +364,7 @@ public class PlayerScreenActivity extends BaseActivity
         }
         Single.fromCallable(
                 () -> freeMemory()
-        ).subscribeOn(Schedulers.computation()).observeOn(Schedulers.io());
+        ).subscribeOn(Schedulers.computation()).observeOn(Schedulers.io()).subscribe();
 
         Log.d(TAG, "Calling nextMedia method");
 
@@ -495,7 +496,7 @@ public class PlayerScreenActivity extends BaseActivity
         filter.addAction("com.evroza.booking.START_PLAYER");
         filter.addAction("com.evroza.booking.RESTART_PLAYLIST");
         filter.addAction("com.evroza.booking.SKIP_MEDIA");
-        registerReceiver(mAppReceiver, filter);
+        ContextCompat.registerReceiver(this, mAppReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -662,6 +663,7 @@ public class PlayerScreenActivity extends BaseActivity
         if (isConnected) {
             NetworkReceiver.isInternetStableRx().subscribeOn(Schedulers.io()).observeOn(Schedulers.computation())
                     .subscribe((aBoolean, throwable) -> {
+                        if (!Boolean.TRUE.equals(aBoolean)) return;
                         Log.d(TAG, "internet is stable now ");
                         Log.d(TAG, "Connection state changed connecting for screen_status API");
                         mObserver.observer(mService.getViewScreen(AppUtils.getCode()), "view_screen", PlayerScreenActivity.this);

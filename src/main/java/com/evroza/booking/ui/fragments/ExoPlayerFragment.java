@@ -57,11 +57,11 @@ public class ExoPlayerFragment extends BaseFragment implements com.google.androi
         PlayerView playerView = view.findViewById(R.id.surface);
 
 
-        // A new player is built for each view and released in onStop.
+        // A new player is built for each view and released in onStop; onResume builds another.
         mExoPlayer = new com.google.android.exoplayer2.ExoPlayer.Builder(inflater.getContext()).build();
 
         // Decided per item: local file if the playlist holds a cached copy, remote path otherwise.
-        cached = Playlist.getPlaylist().hasCachedMedia(getMedia());
+        cached = Playlist.getPlaylist().hasCachedMedia(getContent());
         Log.d(TAG, "is media cached?  " + cached);
         playerView.setPlayer(mExoPlayer);
         // Hides the on-screen controls.
@@ -73,6 +73,10 @@ public class ExoPlayerFragment extends BaseFragment implements com.google.androi
     @Override
     public void onResume() {
         super.onResume();
+        if (mExoPlayer == null) {
+            mExoPlayer = new com.google.android.exoplayer2.ExoPlayer.Builder(requireContext()).build();
+            ((PlayerView) requireView().findViewById(R.id.surface)).setPlayer(mExoPlayer);
+        }
 
         // Playback starts, and addLogs adds one log entry, on every resume.
         createPlayer();
@@ -87,6 +91,7 @@ public class ExoPlayerFragment extends BaseFragment implements com.google.androi
         mExoPlayer.release();
         mExoPlayer.clearVideoSurface();
         mExoPlayer.removeListener(this);
+        mExoPlayer = null;
     }
 
     private void createPlayer() {
@@ -95,7 +100,7 @@ public class ExoPlayerFragment extends BaseFragment implements com.google.androi
 
         // With no playlist or no media there is nothing to play, so the item is skipped. If there
         // is no controller, nothing happens at all.
-        if (Playlist.getPlaylist() == null || getMedia() == null) {
+        if (Playlist.getPlaylist() == null || getContent() == null) {
             if (getPlaylistController() != null)
                 getPlaylistController().nextMedia(currentPlaylist());
             return;
@@ -103,9 +108,9 @@ public class ExoPlayerFragment extends BaseFragment implements com.google.androi
 
         }
 
-        String path = Playlist.getPlaylist().mediaPath(getMedia());
+        String path = Playlist.getPlaylist().mediaPath(getContent());
 
-        com.google.android.exoplayer2.MediaItem mediaItem = com.google.android.exoplayer2.MediaItem.fromUri(!cached ? getMedia().getFull_path() : path);
+        com.google.android.exoplayer2.MediaItem mediaItem = com.google.android.exoplayer2.MediaItem.fromUri(!cached ? getContent().getFull_path() : path);
 
         mExoPlayer.setMediaItem(mediaItem);
 
@@ -177,13 +182,13 @@ public class ExoPlayerFragment extends BaseFragment implements com.google.androi
         // code.
         if (error.errorCode == PlaybackException.ERROR_CODE_FAILED_RUNTIME_CHECK) {
 
-            Log.e(TAG, "ERROR_CODE_FAILED_RUNTIME_CHECK --- > " + getMedia().getFull_path());
+            Log.e(TAG, "ERROR_CODE_FAILED_RUNTIME_CHECK --- > " + getContent().getFull_path());
 
 
         } else {
 
 
-            Log.e(TAG, "play next media --- > " + getMedia().getFull_path());
+            Log.e(TAG, "play next media --- > " + getContent().getFull_path());
         }
 
         Bundle bundle = new Bundle();
@@ -208,9 +213,9 @@ public class ExoPlayerFragment extends BaseFragment implements com.google.androi
             return;
 
         // An entry is recorded only when reports is "1" and the item is not instagram.
-        if (playerData().getReports() != null && playerData().getReports().toString().equals("1") && !getMedia().getType().equals("instagram")) {
+        if (getPlayerData().getReports() != null && getPlayerData().getReports().toString().equals("1") && !getContent().getType().equals("instagram")) {
 
-            PlayerLogs playerLogs = new PlayerLogs(getMedia().getId(), getMedia().getType(), getMedia().getScreen_id(), getMedia().getPlaylist_id());
+            PlayerLogs playerLogs = new PlayerLogs(getContent().getId(), getContent().getType(), getContent().getScreen_id(), getContent().getPlaylist_id());
 
             PlayerLogsManager.add(playerLogs);
 

@@ -47,28 +47,28 @@ public class ImageFragment extends BaseFragment implements INetworkObserver {
         mImagePreview = view.findViewById(R.id.image);
         instagramBackground = view.findViewById(R.id.instagramBackground);
         // Recomputed for every view, which replaces any value given through setCached.
-        isCached = Playlist.getPlaylist().hasCachedMedia(getMedia());
+        isCached = Playlist.getPlaylist().hasCachedMedia(getContent());
         if (isCached) {
 
             Log.d(TAG, "loading image from local storage --- ");
 
-            String path = Playlist.getPlaylist().mediaPath(getMedia());
+            String path = Playlist.getPlaylist().mediaPath(getContent());
             loadImage(path);
 
-            Log.d(TAG, "onCreateView: " + playerData().toString());
+            Log.d(TAG, "onCreateView: " + getPlayerData().toString());
 
             // Blurred instagram items also draw the same image blurred behind it (radius 25,
             // downsampled by 3).
-            if (getMedia().getType().equals("instagram") && getMedia().isBlur())
+            if (getContent().getType().equals("instagram") && getContent().isBlur())
                 Glide.with(inflater.getContext())
                         .load(path)
                         .apply(bitmapTransform(new BlurTransformation(25, 3)))
                         .into(instagramBackground);
 
         } else {
-            loadImage(getMedia().getFull_path());
+            loadImage(getContent().getFull_path());
 
-            Log.d(TAG, "Loading image from live stream --- " + getMedia().getFull_path());
+            Log.d(TAG, "Loading image from live stream --- " + getContent().getFull_path());
 
 
         }
@@ -109,7 +109,7 @@ public class ImageFragment extends BaseFragment implements INetworkObserver {
     public void onResume() {
         super.onResume();
         // One log entry per resume.
-        recordLogs(getMedia());
+        recordLogs(getContent());
     }
 
 
@@ -143,7 +143,7 @@ public class ImageFragment extends BaseFragment implements INetworkObserver {
     private void recordLogs(Content data) {
 
         // Only when reports is "1". Instagram and library items are never logged.
-        if (playerData().getReports() != null && playerData().getReports().toString().equals("1") &&
+        if (getPlayerData().getReports() != null && getPlayerData().getReports().toString().equals("1") &&
                 !data.getType().equals("instagram") && !data.getType().equals("library")) {
             PlayerLogs playerLogs = new PlayerLogs(
                     data.getId(),

@@ -56,8 +56,8 @@ public class QuestionFragment extends BaseFragment implements INetworkObserver {
         logo = view.findViewById(R.id.logo);
         try {
             // The string "false" means there is no logo, just like null.
-            if (getMedia().getLogo() != null && !getMedia().getLogo().equals("false")) {
-                Glide.with(getContext()).load(getMedia().getLogo()).into(logo);
+            if (getContent().getLogo() != null && !getContent().getLogo().equals("false")) {
+                Glide.with(getContext()).load(getContent().getLogo()).into(logo);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -65,14 +65,14 @@ public class QuestionFragment extends BaseFragment implements INetworkObserver {
         }
 
         try {
-            if (getMedia().getBackground() != null && !getMedia().getBackground().equals("false")) {
-                Glide.with(getContext()).load(getMedia().getBackground()).into(mBackground);
+            if (getContent().getBackground() != null && !getContent().getBackground().equals("false")) {
+                Glide.with(getContext()).load(getContent().getBackground()).into(mBackground);
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "GlideError" + e.getMessage());
         }
-        question.setText(getMedia().getQuestion());
+        question.setText(getContent().getQuestion());
         view.findViewById(R.id.smiley_happy).setOnClickListener(v -> {
             // The visible feedback view marks that an answer was given. Later taps on any smiley
             // are ignored.
@@ -125,6 +125,8 @@ public class QuestionFragment extends BaseFragment implements INetworkObserver {
             Log.d(TAG, "delayAndPostResult: ");
 
         }, 2, TimeUnit.SECONDS);
+        // The scheduled task still runs; the thread ends after it.
+        scheduledExecutorService.shutdown();
 
 
     }
@@ -134,11 +136,11 @@ public class QuestionFragment extends BaseFragment implements INetworkObserver {
         super.onResume();
         // Duration is a millisecond string. The bar counts whole seconds, e.g. "15000" gives a max
         // of 15. A non-numeric value throws here.
-        progressBarCircle.setMax(Integer.parseInt(getMedia().getDuration()) / 1000);
+        progressBarCircle.setMax(Integer.parseInt(getContent().getDuration()) / 1000);
 
         // Ticks every 1000 ms. Seconds are truncated, so the bar and text count down from max to
         // about 0.
-        cTimer = new CountDownTimer(Long.parseLong(getMedia().getDuration()), 1000) {
+        cTimer = new CountDownTimer(Long.parseLong(getContent().getDuration()), 1000) {
             public void onTick(long millisUntilFinished) {
                 remainingInterval = millisUntilFinished / 1000;
                 previewTimer.setText(millisUntilFinished / 1000 + "");
@@ -156,9 +158,8 @@ public class QuestionFragment extends BaseFragment implements INetworkObserver {
     @Override
     public void onStop() {
         super.onStop();
-        // The timer is cancelled only when doAnimation() is true. Otherwise it keeps ticking after
-        // the fragment stops.
-        if (cTimer != null && doAnimation()) {
+        // The timer is cancelled on every stop; onResume starts a new one.
+        if (cTimer != null) {
             cTimer.cancel();
         }
         try {
@@ -194,6 +195,6 @@ public class QuestionFragment extends BaseFragment implements INetworkObserver {
         NetWorkObserver networkObserver = new NetWorkObserver();
         networkObserver.post(RetrofitClient
                 .getApiService()
-                .postQuestion(AppUtils.getCode(), getMedia().getId(), response));
+                .postQuestion(AppUtils.getCode(), getContent().getId(), response));
     }
 }

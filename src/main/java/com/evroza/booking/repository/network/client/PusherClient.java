@@ -20,6 +20,7 @@ public class PusherClient {
     private static final String EVENTS_NAME = "ScreenContentUpdated";
     private final Pusher mPusher;
     private String screenCode;
+    private ConnectionEventListener mConnectionListener;
     private final IPusherClient iPusherClient;
 
     public PusherClient(IPusherClient iPusherClient) {
@@ -60,7 +61,10 @@ public class PusherClient {
         // Must be set before connecting, because subscribeChannel runs from the CONNECTED callback
         // and builds the channel name from this field.
         this.screenCode = screenCode;
-        mPusher.connect(new ConnectionEventListener() {
+        // The listener of an earlier connect is unbound, so each state change is heard once.
+        if (mConnectionListener != null)
+            mPusher.getConnection().unbind(ConnectionState.ALL, mConnectionListener);
+        mPusher.connect(mConnectionListener = new ConnectionEventListener() {
             @Override
             public void onConnectionStateChange(ConnectionStateChange change) {
                 Log.d(TAG, "onConnectionStateChange:" + change.getCurrentState());

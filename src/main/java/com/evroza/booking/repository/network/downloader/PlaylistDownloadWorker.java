@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Checks the URL, downloads the file into the "media_store_temp" cache folder with PRDownloader,
@@ -73,10 +74,11 @@ public class PlaylistDownloadWorker extends Worker {
 
         File mDestDirectory = new File(absoluteFile);
 
+        HttpURLConnection connection = null;
         try {
 
             URL url = new URL(DownloadUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // This connection is opened only to read the status code before the real download
             // starts.
             connection.connect();
@@ -99,10 +101,14 @@ public class PlaylistDownloadWorker extends Worker {
         } catch (IOException e) {
             e.printStackTrace();
             return Result.failure();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
-        // start() runs asynchronously. The outcome is handled in the listener, so the Result below
-        // only reflects that the status check passed.
+        // start() runs asynchronously; the work waits for the listener's outcome, and a failed
+        // download is tried again.
+        CountDownLatch done = new CountDownLatch(1);
+        boolean[] failed = {false};
         PRDownloader.download(DownloadUrl, mDestDirectory.getAbsolutePath(), filename)
                 .build()
                 .setOnProgressListener(progress
@@ -113,6 +119,7 @@ public class PlaylistDownloadWorker extends Worker {
                         Log.d(TAG, "download complete --- > " + filename);
                         // For audio, moveFile also broadcasts START_PLAYER after the move.
                         moveFile(filename, isAudio);
+                        done.countDown();
                     }
 
                     @Override
@@ -121,10 +128,17 @@ public class PlaylistDownloadWorker extends Worker {
                         // Removes whatever partial file the failed download left in the temp
                         // folder.
                         deleteFile(filename);
+                        failed[0] = true;
+                        done.countDown();
                     }
                 });
 
-        return Result.success();
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return Result.retry();
+        }
+        return failed[0] ? Result.retry() : Result.success();
     }
 
     private void disposeCopySubscription() {
@@ -136,10 +150,12 @@ public class PlaylistDownloadWorker extends Worker {
 
     private void deleteFile(String fileName) {
 
-        String filePath = BasePref.getINSTANCE().getDefaultCachePath("media_store_temp") + "/" + fileName;
-
         Single
-                .fromCallable(() -> FileManager.delete(filePath))
+                .fromCallable(() -> {
+                    // FileManager deletes the partial "<name>.temp" file in the temp folder.
+                    FileManager.INSTANCE.deleteFile(fileName);
+                    return true;
+                })
                 .subscribeOn(Schedulers.computation()) // working in background
                 .observeOn(Schedulers.io())
                 .subscribe((b, e) -> Log.d(TAG, "file delete successfully"));
@@ -147,14 +163,22 @@ public class PlaylistDownloadWorker extends Worker {
 
     private void moveFile(String fileName, boolean isAudio) {
 
-        String sourcePath = BasePref.getINSTANCE().getDefaultCachePath("media_store_temp") + "/" + fileName;
         String destinationPath = BasePref.getINSTANCE().getDefaultCachePath("media_store");
 
         Single
-                .fromCallable(() -> FileManager.moveFile(new File(sourcePath), new File(destinationPath)))
+                .fromCallable(() -> {
+                    // FileManager moves it from the temp folder; its own music broadcast is left
+                    // to the START_PLAYER one below.
+                    FileManager.INSTANCE.moveFile(fileName, false, getApplicationContext());
+                    return new File(destinationPath, fileName).exists();
+                })
                 .subscribeOn(Schedulers.computation()) // working in background
                 .observeOn(Schedulers.io())
                 .subscribe((b, e) -> {
+                    if (!Boolean.TRUE.equals(b)) {
+                        Log.e(TAG, "file not moved: " + fileName, e);
+                        return;
+                    }
                     Log.d(TAG, "file moved successfully");
 
                     if (isAudio) {

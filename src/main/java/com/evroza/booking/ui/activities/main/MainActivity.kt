@@ -195,6 +195,8 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The dialog's window goes with this activity; a recreated one shows its own.
+        mProgressDialog.dismiss()
         Log.d(TAG, "Activity onStop condition")
     }
     private fun noContent() {

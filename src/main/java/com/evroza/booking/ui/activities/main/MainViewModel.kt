@@ -27,6 +27,7 @@ import com.evroza.booking.util.CONSTANT
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -210,6 +211,9 @@ class MainViewModel(application: Application) :
 
     /** Fetches screen information from the server. */
     private fun getViewScreenApi(withProgressBar: Boolean) {
+        // A code the user enters (with the progress bar) replaces a fetch in flight and is never
+        // debounced.
+        if (withProgressBar) viewScreenJob?.cancel()
         if (viewScreenJob?.isActive == true) {
             Log.d(TAG, "getViewScreenApi skipped: request already in flight")
             return
@@ -219,7 +223,7 @@ class MainViewModel(application: Application) :
         // through. The timestamp is set before the network check, so an attempt that returns early
         // on no connectivity still counts toward the window.
         val now = System.currentTimeMillis()
-        if (now - lastViewScreenAt < VIEW_SCREEN_DEBOUNCE_MS) {
+        if (!withProgressBar && now - lastViewScreenAt < VIEW_SCREEN_DEBOUNCE_MS) {
             Log.d(TAG, "getViewScreenApi skipped: fetched ${now - lastViewScreenAt}ms ago")
             return
         }
@@ -239,11 +243,15 @@ class MainViewModel(application: Application) :
                 if (withProgressBar) {
                     mUiManager.value = UiState.HandleProgress(false)
                 }
-                // A null body becomes the text "null", which JSONObject rejects. The error is then
+                // A null body becomes an empty text, which JSONObject rejects. The error is then
                 // logged by the catch in handleViewScreenResponse.
-                handleViewScreenResponse(response.body().toString())
+                handleViewScreenResponse(response.body().orEmpty())
             } catch (e: Exception) {
                 Log.e(TAG, "getViewScreenApi: ", e)
+            } finally {
+                // The progress goes whatever the outcome, unless a newer code's fetch replaced
+                // this one.
+                if (withProgressBar && isActive) mUiManager.value = UiState.HandleProgress(false)
             }
         }
     }
@@ -424,7 +432,7 @@ class MainViewModel(application: Application) :
                 if (!AppUtils.isNetworkAvailable()) return@launch
                 val response = withContext(Dispatchers.IO) { mService.getCheckContent(hexCode) }
                 Log.d(TAG, "checkContentApiResponse: ${response.body()}")
-                handleContentResponse(response.body().toString())
+                handleContentResponse(response.body().orEmpty())
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching content: ", e)
             }

@@ -22,7 +22,7 @@ internal suspend fun PlayerScreenViewModel.checkContentApiSchedule(isFirstCall: 
                 mService.getCheckContent(hexCode)
             }
             Log.d("PlayerScreenViewModel", "checkContentAPIResponse: " + response.body())
-            handleContentResponse(response.body().toString())
+            handleContentResponse(response.body().orEmpty())
         }
         // 900000 ms = 15 × 60 × 1000, so passes are 15 minutes apart.
         delay(900000L)

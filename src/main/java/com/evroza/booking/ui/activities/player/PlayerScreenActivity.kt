@@ -266,7 +266,7 @@ class PlayerScreenActivity : BaseActivity(), IPlaylistController {
                 }
             }
         }
-        var containerId: Int
+        var containerId = mSecondaryContainer.id
 
         if (primaryContainerId) {
             containerId = mPrimaryContainer.id
@@ -293,7 +293,7 @@ class PlayerScreenActivity : BaseActivity(), IPlaylistController {
         // container after the commit; this avoids animating twice.
         if (AnimationHandler.doAnimation() && isAnimationFinished) {
             if (primaryContainerId) {
-                AnimationHandler.animate(mPrimaryContainer, animationText)
+                AnimationHandler.animate(findViewById(containerId), animationText)
             } else {
                 AnimationHandler.animate(mSecondaryContainer, animationText)
             }

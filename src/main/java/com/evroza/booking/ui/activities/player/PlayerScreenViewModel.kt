@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -42,6 +43,7 @@ import com.evroza.booking.util.DeviceInfoUtils
 import com.evroza.booking.util.helper.RestartManager
 import java.util.Calendar
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -343,6 +345,8 @@ class PlayerScreenViewModel(application: Application) :
                 Log.d(TAG, "view screen fetched ($reason)")
                 handleViewScreenResponse(response.body()?.toString().orEmpty())
             } catch (ex: Exception) {
+                // A cancelled fetch starts nothing.
+                if (ex is CancellationException) throw ex
                 Log.e(TAG, "requestViewScreen ($reason): ", ex)
                 if (mPlaylist != null) {
                     handleViewScreenError()
@@ -644,11 +648,11 @@ class PlayerScreenViewModel(application: Application) :
                     try {
                         val response = fetchContentResponse()
                         withContext(Dispatchers.Main) {
-                            // A null body becomes the string "null". JSONObject then throws, and
+                            // A null body becomes an empty string. JSONObject then throws, and
                             // the error is caught and logged there. The switch to Main is needed
                             // because the handler sets LiveData values, which must happen on the
                             // main thread.
-                            handleContentResponse(response.body().toString())
+                            handleContentResponse(response.body().orEmpty())
                         }
                     } catch (ex: Exception) {
                         Log.e(TAG, "content api: ", ex)
@@ -911,13 +915,9 @@ class PlayerScreenViewModel(application: Application) :
             addAction(RESTART_SIGNAGE)
             addAction("com.evroza.booking.SCREEN_OFFLINE_TRANSITION")
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The not-exported flag blocks broadcasts from other apps. SKIP_MEDIA and the other
-            // actions must come from this app.
-            appContext.registerReceiver(mAppReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            appContext.registerReceiver(mAppReceiver, filter)
-        }
+        // Not exported on every version (before API 33 through the app's own receiver
+        // permission), so SKIP_MEDIA and the other actions must come from this app.
+        ContextCompat.registerReceiver(appContext, mAppReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     /**

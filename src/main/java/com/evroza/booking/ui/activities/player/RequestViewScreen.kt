@@ -2,6 +2,7 @@ package com.evroza.booking.ui.activities.player
 
 import android.util.Log
 import com.evroza.booking.util.AppUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,10 +25,12 @@ internal suspend fun PlayerScreenViewModel.requestViewScreen(reason: String) {
                 fetchViewScreen()
             }
         Log.d("PlayerScreenViewModel", "getViewScreenApi response ($reason) ${response.body()?.length ?: 0} chars")
-        handleViewScreenResponse(response.body().toString())
+        handleViewScreenResponse(response.body().orEmpty())
     } catch (e: Exception) {
+        // A cancelled caller starts nothing.
+        if (e is CancellationException) throw e
         Log.e("PlayerScreenViewModel", "requestViewScreen ($reason): ", e)
-        // Any failure, in the fetch or in handling the response, falls back to signage with the
+        // Any other failure, in the fetch or in handling the response, falls back to signage with the
         // reason tagged.
         startSignage("$reason (fetch failed)")
     }

@@ -75,10 +75,14 @@ class QuestionFragment : BaseFragment() {
             handleAnswerClick("sad")
         }
 
-        // Process background media
-        questionViewModel.processMedia(content)
-
         return view
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Processed once the observer is active, so the logo and the background states each
+        // arrive; a stop clears the images, and a resume loads them again.
+        questionViewModel.processMedia(content)
     }
 
     /**
@@ -138,8 +142,7 @@ class QuestionFragment : BaseFragment() {
 
     override fun onStop() {
         super.onStop()
-        // Cancels pending loads and frees the images while stopped; only a later LoadLogo or
-        // MediaBackground state loads them again.
+        // Cancels pending loads and frees the images while stopped; onResume loads them again.
         Glide.with(this).clear(logoImageView)
         Glide.with(this).clear(backgroundImageView)
 

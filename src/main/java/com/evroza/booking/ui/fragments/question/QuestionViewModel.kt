@@ -12,7 +12,9 @@ import com.evroza.booking.repository.local.prefrences.BasePref
 import com.evroza.booking.repository.network.RetrofitClient
 import com.evroza.booking.util.AppUtils
 import com.evroza.booking.util.CONSTANT
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -23,6 +25,7 @@ import kotlinx.coroutines.withContext
 class QuestionViewModel(application: Application) : AndroidViewModel(application) {
 
     val mQuestionStateManger = MutableLiveData<QuestionState>()
+    private var timerJob: Job? = null
     private val application: Context = application.applicationContext
     // observer for question fragment communicator
     fun questionCommunicator(): LiveData<QuestionState> {
@@ -64,7 +67,8 @@ class QuestionViewModel(application: Application) : AndroidViewModel(application
     fun submitAnswer(answer: String, mediaID: String) {
         try {
             val token =  BasePref.INSTANCE.getString(CONSTANT.code.toString())
-            viewModelScope.launch {
+            // A failed request is logged here; the fragment's own timer moves on.
+            viewModelScope.launch(CoroutineExceptionHandler { _, e -> Log.e(TAG, "submitAnswer: ", e) }) {
                 // When offline nothing is sent and CallNextMedia is never emitted.
                 if (AppUtils.isNetworkAvailable()) {
 
@@ -104,7 +108,9 @@ class QuestionViewModel(application: Application) : AndroidViewModel(application
 
 
     private fun startCountdownTimer(duration: Long, interval: Long) {
-        viewModelScope.launch {
+        // A view made again for the same question keeps the running countdown.
+        if (timerJob?.isActive == true) return
+        timerJob = viewModelScope.launch {
             countdownTimer(duration, interval).collect { time ->
                 mQuestionStateManger.value = (QuestionState.CountDownTimer(time))
 

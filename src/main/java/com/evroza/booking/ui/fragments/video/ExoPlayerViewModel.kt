@@ -89,9 +89,8 @@ class ExoPlayerViewModel(application: Application) : AndroidViewModel(applicatio
         }
 
         viewModelScope.launch {
-            // With no playlist, nothing is prepared and no state is emitted, so the screen does
-            // not advance.
-            val playlist = Playlist.playlist ?: return@launch
+            // With no playlist, nothing is prepared and the item is skipped, as a quarantined one.
+            val playlist = Playlist.playlist ?: return@launch handleNullMedia()
 
             isCached = playlist.hasCachedMedia(content)
 
@@ -207,8 +206,8 @@ class ExoPlayerViewModel(application: Application) : AndroidViewModel(applicatio
             if (Playlist.playlist != null) {
                 // A single-item playlist loops by seeking instead of advancing. The item is now
                 // local, so isCached suppresses the spinner on replays. If getMediaList returns
-                // null, the NPE is caught below and playback stops without advancing.
-                if (Playlist.playlist!!.getMediaList(currentPlaylist)!!.size == 1) {
+                // null, playback advances.
+                if (Playlist.playlist!!.getMediaList(currentPlaylist)?.size == 1) {
                     Log.d(TAG, "Playing playlist in loop")
                     isCached = true
                     mExoPlayer.seekTo(0)

@@ -71,7 +71,7 @@ object DynamicLayoutHelper {
     /**
      * Section "1" gives the main share directly. If only "2" exists, its position is the secondary
      * share, so main gets the complement: "2" at 30 gives 0.7f. A missing key or non-integer
-     * position yields -1F.
+     * position yields 1F, the main section over the whole screen, as in getLayoutConfigurations.
      */
     private fun findSections(sections: JSONObject): Float {
         try {
@@ -85,7 +85,7 @@ object DynamicLayoutHelper {
             return if(sections.has("1")) size(sText) else size(100-sText)
 
         }catch (e : Exception){
-            return  -1F
+            return  1F
         }
 
     }
