@@ -197,7 +197,7 @@ public class PlaylistDownloadWorker extends Worker {
      */
     private Observable<String> copy(InputStream iStream, File outputFile) {
 
-        return Observable.create(emitter -> {
+        return Observable.<String>create(emitter -> {
 
             emitter.onNext("Copying ......" + String.valueOf(outputFile));
 

@@ -67,7 +67,7 @@ class QuestionViewModel(application: Application) : AndroidViewModel(application
     fun submitAnswer(answer: String, mediaID: String) {
         try {
             val token =  BasePref.INSTANCE.getString(CONSTANT.code.toString())
-            // A failed request is logged here; the fragment's own timer moves on.
+            // A failed request is only logged; the question stays as it is.
             viewModelScope.launch(CoroutineExceptionHandler { _, e -> Log.e(TAG, "submitAnswer: ", e) }) {
                 // When offline nothing is sent and CallNextMedia is never emitted.
                 if (AppUtils.isNetworkAvailable()) {
