@@ -123,12 +123,7 @@ class ScheduleWorkerHandler(private val context: Context) {
             0
         )
         if (!scheduleDateTime.isAfter(now)) scheduleDateTime = scheduleDateTime.plusDays(1)
-        val nowDatetime = now.withTime(
-            now.hourOfDay,
-            now.minuteOfHour,
-            now.secondOfMinute,
-            0
-        )
+        val nowDatetime = now.withMillisOfSecond(0)
 
         val delayMillis = scheduleDateTime.millis - nowDatetime.millis
 

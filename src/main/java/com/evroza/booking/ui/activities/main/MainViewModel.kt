@@ -240,12 +240,9 @@ class MainViewModel(application: Application) :
                 val response = withContext(Dispatchers.IO) { mService.getViewScreen(hexCode) }
                 val body = response.body()
                 Log.d(TAG, "getViewScreenApi response ${body?.length ?: 0} chars")
-                if (withProgressBar) {
-                    mUiManager.value = UiState.HandleProgress(false)
-                }
                 // A null body becomes an empty text, which JSONObject rejects. The error is then
                 // logged by the catch in handleViewScreenResponse.
-                handleViewScreenResponse(response.body().orEmpty())
+                handleViewScreenResponse(body.orEmpty())
             } catch (e: Exception) {
                 Log.e(TAG, "getViewScreenApi: ", e)
             } finally {

@@ -292,11 +292,7 @@ class PlayerScreenActivity : BaseActivity(), IPlaylistController {
         // Slide animations are already on the transaction, so only other names are played on the
         // container after the commit; this avoids animating twice.
         if (AnimationHandler.doAnimation() && isAnimationFinished) {
-            if (primaryContainerId) {
-                AnimationHandler.animate(findViewById(containerId), animationText)
-            } else {
-                AnimationHandler.animate(mSecondaryContainer, animationText)
-            }
+            AnimationHandler.animate(findViewById(containerId), animationText)
             Log.d(TAG, "nextMedia animation is --- $animationText")
         }
     }
