@@ -37,8 +37,8 @@ import kotlinx.coroutines.flow.flowOn
 
 import org.json.JSONObject
 
-import unnamed.NetworkMonitoring
-import unnamed.PusherClient
+import com.evroza.booking.receiver.NetworkMonitoring
+import com.evroza.booking.repository.network.PusherClient
 
 /**
  * ViewModel that manages the core logic for screen activation, connection, and content display.

@@ -55,8 +55,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import org.joda.time.DateTimeZone
 import org.json.JSONObject
-import unnamed.NetworkMonitoring
-import unnamed.PusherClient
+import com.evroza.booking.receiver.NetworkMonitoring
+import com.evroza.booking.repository.network.PusherClient
 
 class PlayerScreenViewModel(application: Application) :
     AndroidViewModel(application),

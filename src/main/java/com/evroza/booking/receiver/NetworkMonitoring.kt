@@ -1,4 +1,4 @@
-package unnamed
+package com.evroza.booking.receiver
 
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -8,7 +8,6 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Build
 import android.util.Log
-import com.evroza.booking.receiver.NetworkState
 import com.evroza.booking.util.AppUtils
 
 /**

@@ -1,4 +1,4 @@
-package unnamed
+package com.evroza.booking.receiver
 
 /**
  * Declares no members, so it carries no state or behavior.

@@ -1,4 +1,4 @@
-package unnamed
+package com.evroza.booking.repository.network
 
 import android.util.Log
 import com.pusher.client.Pusher
