@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements PusherClient.IPusherCl
     private final NetWorkObserver mObserver = new NetWorkObserver();
     private final ApiService mService = RetrofitClient.getApiService();
     private TextView mDescription, mPreviewCode, previewScreenStatus;
-    private EditText mTextureCode;
+    private EditText mInputCode;
     private ProgressDialog mProgressDialog;
     private Group mRegistrationView, mBitmapGroup, mPlaylistView;
     private ImageView bitmapPreview, no_internet, no_internet_playlist;
@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements PusherClient.IPusherCl
         mBitmapGroup = findViewById(R.id.bitmapGroup);
         mDescription = findViewById(R.id.message_description);
         mPreviewCode = findViewById(R.id.code);
-        mTextureCode = findViewById(R.id.inputcode);
+        mInputCode = findViewById(R.id.inputcode);
         previewScreenStatus = findViewById(R.id.scrconected);
         no_internet = findViewById(R.id.no_internet_icon);
         mProgressDialog = new ProgressDialog(this);
@@ -102,10 +102,10 @@ public class MainActivity extends BaseActivity implements PusherClient.IPusherCl
             Log.d(TAG, "Validating screen code");
 
             // matches("") is true only for empty text; whitespace-only input passes this check.
-            if (mTextureCode.getText().toString().matches("")) {
+            if (mInputCode.getText().toString().matches("")) {
                 Log.d(TAG, "Screen code is empty --- ");
                 Toast.makeText(MainActivity.this, R.string.enter_screen_code, Toast.LENGTH_SHORT).show();
-            } else if (mTextureCode.getText().toString().equals(
+            } else if (mInputCode.getText().toString().equals(
                     BasePref.getINSTANCE().getString(CONSTANT.code.toString()))) {
                 // Re-entering the code already stored is rejected.
                 Log.d(TAG, "Entering the same screen code , " + R.string.enter_valid_code);
@@ -119,8 +119,8 @@ public class MainActivity extends BaseActivity implements PusherClient.IPusherCl
                 mProgressDialog.show();
                 // The typed code is saved first, and connect reads it back from preferences. The
                 // input field is cleared afterwards.
-                BasePref.getINSTANCE().setString(CONSTANT.code.toString(), mTextureCode.getText().toString());
-                mTextureCode.setText("");
+                BasePref.getINSTANCE().setString(CONSTANT.code.toString(), mInputCode.getText().toString());
+                mInputCode.setText("");
 
                 mClient.connect(BasePref.getINSTANCE().getString(CONSTANT.code.toString()));
 

@@ -42,7 +42,7 @@ class MainActivity : BaseActivity() {
     private lateinit var mRegistrationView: Group
     private lateinit var mProgressDialog: ProgressDialog
     private lateinit var mPreviewCode: TextView
-    private lateinit var mTextureCode: EditText
+    private lateinit var mInputCode: EditText
     private lateinit var previewScreenStatus: TextView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,7 +57,7 @@ class MainActivity : BaseActivity() {
         mBitmapGroup = findViewById(R.id.bitmapGroup)
         mDescription = findViewById(R.id.message_description)
         mPreviewCode = findViewById(R.id.code)
-        mTextureCode = findViewById(R.id.inputcode)
+        mInputCode = findViewById(R.id.inputcode)
         previewScreenStatus = findViewById(R.id.scrconected)
         no_internet = findViewById(R.id.no_internet_icon)
         mProgressDialog = ProgressDialog(this)
@@ -71,7 +71,7 @@ class MainActivity : BaseActivity() {
         validate.setOnClickListener {
             // An empty pattern only matches empty input
             val screenRegexPattern = Regex("")
-            if (mTextureCode.text.toString().matches(screenRegexPattern)) {
+            if (mInputCode.text.toString().matches(screenRegexPattern)) {
                 Log.d(TAG,"Screen code is empty --- ")
                 Toast.makeText(this,
                     R.string.enter_screen_code,
@@ -79,9 +79,9 @@ class MainActivity : BaseActivity() {
                 return@setOnClickListener
             }
             AppUtils.hideSoftKeyboard(this)
-            mainViewModel.validateScreenCode(mTextureCode.text.toString())
+            mainViewModel.validateScreenCode(mInputCode.text.toString())
             // The code has already been passed on, so the field is cleared for the next entry.
-            mTextureCode.setText(null)
+            mInputCode.setText(null)
         }
         val data  = mainViewModel.communicator()
         data.observe(this) {
