@@ -2,6 +2,7 @@ package com.evroza.booking.ui.activities.player
 
 import android.util.Log
 import com.evroza.booking.util.AppUtils
+import com.evroza.booking.util.CONSTANT
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -24,7 +25,6 @@ internal suspend fun PlayerScreenViewModel.checkContentApiSchedule(isFirstCall: 
             Log.d("PlayerScreenViewModel", "checkContentAPIResponse: " + response.body())
             handleContentResponse(response.body().orEmpty())
         }
-        // 900000 ms = 15 × 60 × 1000, so passes are 15 minutes apart.
-        delay(900000L)
+        delay(CONSTANT.SCREEN_INFO_FREQUENCY.toLong())
     }
 }

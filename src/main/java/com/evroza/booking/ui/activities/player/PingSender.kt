@@ -1,5 +1,6 @@
 package com.evroza.booking.ui.activities.player
 
+import com.evroza.booking.util.CONSTANT
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -10,6 +11,6 @@ internal suspend fun FlowCollector<Unit>.pingSender() {
     while (true) {
         this.emit(Unit)
         // The emit comes before the delay, so the first ping is immediate.
-        delay(10000L)
+        delay(CONSTANT.WATCH_DOG_TIMEOUT)
     }
 }
