@@ -103,8 +103,7 @@ object ScreenOfflineHelper {
 
         val millis = nextStart.millis - now.millis
         // Floored to whole seconds and kept at least 1, so a caller never gets a zero delay.
-        val seconds = (millis / 1000).coerceAtLeast(1L)
-        return seconds
+        return (millis / 1000).coerceAtLeast(1L)
     }
 
     private fun secondsUntilCurrentOfflineEndImpl(

@@ -406,8 +406,7 @@ class Playlist private constructor() : Serializable {
                 hasMedia = true
             }
         }
-        val pair = Pair(hasMedia, playbackType == "playlist")
-        return pair
+        return Pair(hasMedia, playbackType == "playlist")
     }
 
 

@@ -48,7 +48,7 @@ public class QuestionFragment extends BaseFragment implements INetworkObserver {
         View view = inflater.inflate(R.layout.question_fragment, container, false);
 
         previewTimer = view.findViewById(R.id.view_timer);
-        progressBarCircle = (ProgressBar) view.findViewById(R.id.progressBarCircle);
+        progressBarCircle = view.findViewById(R.id.progressBarCircle);
 
         TextView question = view.findViewById(R.id.question);
         mFeedback = view.findViewById(R.id.feedback);

@@ -257,8 +257,7 @@ object AnimationHandler {
 
 
     private fun doBounceAnimation(targetView: View): Animation {
-        val myAnim = AnimationUtils.loadAnimation(targetView.context, R.anim.bounce)
-        return myAnim
+        return AnimationUtils.loadAnimation(targetView.context, R.anim.bounce)
     }
 
 
