@@ -815,7 +815,7 @@ class PlayerScreenViewModel(application: Application) :
                         fetchContentResponse()
                     }
                     Log.d(TAG, "checkContentAPIResponse: ${response.body()}")
-                    handleContentResponse(response.body().toString())
+                    handleContentResponse(response.body().orEmpty())
                 }
             } catch (ex: Exception) {
                 Log.e(TAG, "Error fetching content: ", ex)
